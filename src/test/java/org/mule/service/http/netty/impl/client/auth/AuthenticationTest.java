@@ -11,6 +11,7 @@ import static org.mule.runtime.http.api.client.auth.HttpAuthenticationType.BASIC
 import static org.mule.runtime.http.api.client.auth.HttpAuthenticationType.DIGEST;
 
 import io.netty.handler.codec.http.DefaultHttpHeaders;
+import io.netty.handler.codec.http.HttpHeaders;
 
 import java.net.URI;
 import java.security.MessageDigest;
@@ -188,8 +189,8 @@ class AuthenticationTest {
         .get(10, SECONDS);
   }
 
-  private static DefaultHttpHeaders challenge(String value) {
-    return (DefaultHttpHeaders) new DefaultHttpHeaders().add("WWW-Authenticate", value);
+  private static HttpHeaders challenge(String value) {
+    return new DefaultHttpHeaders().add("WWW-Authenticate", value);
   }
 
   private static Map<String, String> directives(String header) {

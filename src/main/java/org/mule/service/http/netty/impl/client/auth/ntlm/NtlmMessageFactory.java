@@ -49,11 +49,11 @@ public class NtlmMessageFactory extends AuthMessageFactory {
 
   @Override
   protected boolean serverNeedsExtraChallenge(String authHeader) {
-    return authHeader != null && authHeader.startsWith(NTLM_PREFIX) && !authHeader.substring(NTLM_PREFIX.length()).isBlank();
+    return authHeader.startsWith(NTLM_PREFIX);
   }
 
   @Override
   protected boolean serverAskingForChallenge(String authHeader) {
-    return authHeader != null && NTLM.equals(authHeader.trim());
+    return NTLM.equals(authHeader.trim());
   }
 }
