@@ -1,5 +1,7 @@
 package org.mule.service.http.netty.impl.client;
 
+import static org.mule.runtime.http.api.client.auth.HttpAuthenticationType.NTLM;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.handler.codec.http.DefaultHttpHeaders;
 import io.netty.handler.codec.http.HttpHeaders;
@@ -49,8 +51,10 @@ public class ReactorNettyClient {
       final AuthenticationEngine engine =
           new AuthenticationEngine(authentication.get(), request.getUri(), request.getMethod());
       handler = new AuthenticationHandler(this, engine);
-      // A preemptive Basic authentication puts its credentials on this first request.
-      headers.add(engine.getAuthHeaders(headers));
+      // A preemptive Basic authentication puts its credentials on this first request. NTLM waits for the server's offer.
+      if (engine.getType() != NTLM) {
+        headers.add(engine.getAuthHeaders(headers));
+      }
     }
     final AuthenticationHandler authHandler = handler;
 

@@ -42,7 +42,8 @@ public class AuthenticationEngine {
   }
 
   /**
-   * Advanced only by getNextHeader, one step per call, with no synchronization.
+   * Advanced by getNextHeader, one step per call, and set to FINISHED when NTLM gets no challenge or a header cannot be
+   * computed. There is no synchronization.
    */
   protected Status status;
 
@@ -75,8 +76,8 @@ public class AuthenticationEngine {
   public String getNextHeader(String wwwAuthenticateHeader) throws Exception {
     // There should always be a challenge
     if (wwwAuthenticateHeader == null && type == NTLM) {
-      // NTLM cannot start without a server challenge, so nothing is sent and the status stays
-      // where it was.
+      // NTLM cannot start without a server challenge, so nothing is sent and the exchange ends.
+      status = Status.FINISHED;
       return null;
     }
     String authHeader = null;
@@ -114,14 +115,14 @@ public class AuthenticationEngine {
   }
 
   /**
-   * Any failure is logged and yields no Authorization header. If secondChallenge throws, the
-   * status stays WAITING_FOR_CHALLENGE.
+   * Any failure is logged, ends the exchange and yields no Authorization header.
    */
   private String computeAuthHeaders(String wwwAuthenticateHeader) {
     try {
       return getNextHeader(wwwAuthenticateHeader);
     } catch (Exception e) {
       LOGGER.warn("Error while calculating {} Auth header", type, e);
+      status = Status.FINISHED;
     }
     return null;
   }

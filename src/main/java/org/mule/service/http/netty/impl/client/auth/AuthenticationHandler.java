@@ -95,6 +95,8 @@ public class AuthenticationHandler {
     }
     // Must follow the copy above, otherwise the engine sees no challenge.
     httpHeaders.add(authenticationHeadersProvider.getAuthHeaders(httpHeaders));
+    // The challenge was only for the engine, so it is not sent back to the server.
+    httpHeaders.remove("WWW-Authenticate");
     return httpHeaders;
   }
 }

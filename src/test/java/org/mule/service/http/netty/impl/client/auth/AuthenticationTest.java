@@ -161,12 +161,19 @@ class AuthenticationTest {
   }
 
   @Test
-  void malformedType2SendsNoHeaderAndKeepsWaiting() {
+  void ntlmWithoutAChallengeEndsWithTheServersAnswer() throws Exception {
+    serve((req, res) -> res.status(401).send());
+    assertEquals(401, send(new HttpNtlmAuthentication("user", "pass", "DOMAIN", "WS")).getStatusCode());
+    assertEquals(2, requests.get());
+  }
+
+  @Test
+  void malformedType2SendsNoHeaderAndEndsTheExchange() {
     final AuthenticationEngine engine =
         new AuthenticationEngine(new HttpNtlmAuthentication("user", "pass", "DOMAIN", "WS"), URI.create("http://h/"), "GET");
     assertFalse(engine.getAuthHeaders(challenge("NTLM")).isEmpty());
     assertNull(engine.getAuthHeaders(challenge("NTLM " + Base64.encode("not a type 2".getBytes()))).get("Authorization"));
-    assertEquals(AuthenticationEngine.Status.WAITING_FOR_CHALLENGE, engine.getStatus());
+    assertEquals(AuthenticationEngine.Status.FINISHED, engine.getStatus());
   }
 
   private void serveBasic() {
