@@ -3,7 +3,6 @@ package org.mule.service.http.netty.impl.client.auth;
 import java.net.URI;
 
 import org.apache.commons.lang3.StringUtils;
-import org.mule.runtime.http.api.client.auth.HttpAuthenticationType;
 
 /**
  * <p>
@@ -90,10 +89,8 @@ public class DigestAuthMessageFactory extends AuthMessageFactory {
     final String realmName = getTokenValue(headerLine, "realm");
     final String nonce = getTokenValue(headerLine, "nonce");
     final String opaque = getTokenValue(headerLine, "opaque");
-    final String scheme = StringUtils.isBlank(nonce) ? HttpAuthenticationType.BASIC.name() : HttpAuthenticationType.DIGEST
-        .name();
     String algorithm = null;
-    // The algorithm is read only from challenges that carry a nonce, which are treated as Digest.
+    // The algorithm is read only from challenges that carry a nonce.
     if (!StringUtils.isBlank(nonce)) {
       algorithm = getTokenValue(headerLine, "algorithm");
     }
